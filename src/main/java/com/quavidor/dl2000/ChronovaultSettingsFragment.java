@@ -864,12 +864,12 @@ return view;
 
         case R.id.btn_chronovault_open:
         	MyApplication.getUSBComm().sendOrbCommand(USBComm.ORB_OPEN);
-        	// The boolean is false when reporting open and true when reporting close.
-        	MyApplication.getServerComm().reportChronoVaultOpenClose(null, false);
+        	// The boolean is true when reporting open and false when reporting close.
+        	MyApplication.getServerComm().reportChronoVaultOpenClose(null, true);
             break;
         case R.id.btn_chronovault_close:
         	MyApplication.getUSBComm().sendOrbCommand(USBComm.ORB_CLOSE);
-        	MyApplication.getServerComm().reportChronoVaultOpenClose(null, true);
+        	MyApplication.getServerComm().reportChronoVaultOpenClose(null, false);
             break;
         case R.id.btn_chronovault_clear_timer:
         	// Clearing bypasses startCountdown, so this case resets the views, zeroes both times,

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.quavidor.dl2000.util.USBComm;
+import com.squareup.seismic.ShakeDetector;
 
 /**
  * Foreground service that sends a low single-byte burst when the phone is shaken and

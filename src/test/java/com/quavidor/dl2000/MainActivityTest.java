@@ -1,0 +1,34 @@
+package com.quavidor.dl2000;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void dl2000AttachOpensBasicFunctions() {
+		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), StandInDevice.DL2000);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandInDevice.grantPermission(main, device);
+
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("deviceType", 0));
+		assertTrue(ShadowDl2000UsbConnection.wrote(0x82, 0x00, 0x30));
+
+		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
+		assertNotNull(admin.findViewById(R.id.btn_pulse1));
+	}
+}
