@@ -31,4 +31,12 @@ public class MainActivityTest {
 		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
 		assertNotNull(admin.findViewById(R.id.btn_pulse1));
 	}
+
+	@Test
+	public void chronoVaultAttachOpensTheChronoVaultScreen() {
+		AdminActivity admin = Harness.startAdmin(StandInDevice.CHRONOVAULT);
+		assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+				instanceof ChronovaultSettingsFragment);
+		assertNotNull(admin.findViewById(R.id.btn_chronovault_engage_timer));
+	}
 }

@@ -1,0 +1,116 @@
+package com.quavidor.dl2000;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app as a user does: starts it with the stand-in device attached, taps views, and
+ * reads back the radio bursts that reached the device.
+ */
+final class Harness {
+	private Harness() {
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts MainActivity with a device attached and returns the activity its attach opened. */
+	static AdminActivity startAdmin(int productId) {
+		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), productId);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandInDevice.grantPermission(main, device);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
+		idle();
+		ShadowDl2000UsbConnection.reset();
+		return admin;
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** A short tap on a view driven by a TouchAccelerateListener. */
+	static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		idle();
+	}
+
+	static void tap(Activity activity, int id) {
+		tap(activity.findViewById(id));
+	}
+
+	/** The dialog fragment shown under the given tag. */
+	static DialogFragment dialog(FragmentActivity activity, String tag) {
+		idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Presses a button of a shown dialog. */
+	static void press(DialogFragment dialog, int buttonId) {
+		dialog.getView().findViewById(buttonId).performClick();
+		idle();
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+		return bytes;
+	}
+
+	/**
+	 * The payloads of the radio bursts written so far: a short one is one 0x86 packet, a long one
+	 * is the data register writes between its begin (0x87) and end (0x92) packets.
+	 */
+	static List<byte[]> bursts() {
+		List<byte[]> bursts = new ArrayList<>();
+		List<Byte> longBurst = null;
+		for (byte[] p : ShadowDl2000UsbConnection.written()) {
+			int first = p[0] & 0xff;
+			if (first == 0x86) {
+				bursts.add(Arrays.copyOfRange(p, 3, p.length));
+			} else if (first == 0x87 && p.length == 1) {
+				longBurst = new ArrayList<>();
+			} else if (longBurst != null && first == 0x82 && p[1] == 0x20) {
+				longBurst.add(p[2]);
+			} else if (longBurst != null && first == 0x92) {
+				byte[] b = new byte[longBurst.size()];
+				for (int i = 0; i < b.length; i++) b[i] = longBurst.get(i);
+				bursts.add(b);
+				longBurst = null;
+			}
+		}
+		return bursts;
+	}
+
+	/** Whether exactly this burst was sent. */
+	static boolean sent(int... payload) {
+		for (byte[] b : bursts()) if (Arrays.equals(b, bytes(payload))) return true;
+		return false;
+	}
+}
