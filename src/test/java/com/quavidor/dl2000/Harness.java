@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -36,10 +37,20 @@ final class Harness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Where the app finds the vendor server: nothing listens there unless a test starts the stand-in. */
+	static String serverUrl = "http://localhost:1/";
+
+	/** Starts the app's launcher activity, pointed at serverUrl. */
+	static MainActivity startMain() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("serverUrl", serverUrl).commit();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
 	/** Starts MainActivity with a device attached and returns the activity its attach opened. */
 	static AdminActivity startAdmin(int productId) {
 		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), productId);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMain();
 		StandInDevice.grantPermission(main, device);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();

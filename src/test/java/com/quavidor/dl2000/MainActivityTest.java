@@ -20,7 +20,7 @@ public class MainActivityTest {
 	@Test
 	public void dl2000AttachOpensBasicFunctions() {
 		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), StandInDevice.DL2000);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Harness.startMain();
 		StandInDevice.grantPermission(main, device);
 
 		Intent next = shadowOf(main).getNextStartedActivity();
