@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -166,5 +167,17 @@ public class ChronovaultTest {
 		ShadowDl2000UsbConnection.enqueueRead(bytes(0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0));
 		press(lockout, R.id.sdl__positive_button);
 		assertTrue(ShadowDl2000UsbConnection.wrote(0x89));
+	}
+
+	@Test
+	public void timesAreShownInTheirLargestUnits() throws Exception {
+		Method format = ChronovaultSettingsFragment.class.getDeclaredMethod("getFormattedTimeString", long.class);
+		format.setAccessible(true);
+		ChronovaultSettingsFragment screen = new ChronovaultSettingsFragment();
+		long day = 86400000L;
+		assertEquals("1d 1h 1m 1s", format.invoke(screen, 90061000L));
+		assertEquals("24h 0s", format.invoke(screen, day));
+		assertEquals("2m 1w 0s", format.invoke(screen, 2 * 30 * day + 7 * day + 1));
+		assertEquals("0s", format.invoke(screen, 0L));
 	}
 }
