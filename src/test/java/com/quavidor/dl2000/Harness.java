@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,27 @@ final class Harness {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, while the app's requests run. */
+	static void waitFor(BooleanSupplier condition) {
+		// Counted in real sleeps: the clocks seen here are Robolectric's, which stand still.
+		for (int waited = 0; ; waited += 20) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (waited > 30_000) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Stores the app user's login. */
+	static void setUser(String username, String password) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("username", username).putString("password", password).commit();
 	}
 
 	static void idleFor(long millis) {
