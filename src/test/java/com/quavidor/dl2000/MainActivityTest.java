@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
+import com.quavidor.dl2000.util.DLMessage;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,5 +42,19 @@ public class MainActivityTest {
 		assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame)
 				instanceof ChronovaultSettingsFragment);
 		assertNotNull(admin.findViewById(R.id.btn_chronovault_engage_timer));
+	}
+
+	@Test
+	public void pingRepliesAreReadIntoMessages() {
+		List<DLMessage> messages = MainActivity.parseMessages("<ERRORCODE>0</ERRORCODE><MESSAGES>[{\"sender\": \"Mistress\","
+				+ " \"sender_id\": \"7\", \"action\": \"boxtimer\", \"param\": \"m\", \"param2\": \"5\"}]</MESSAGES>   ");
+		assertEquals(1, messages.size());
+		DLMessage message = messages.get(0);
+		assertEquals("Mistress 7 boxtimer m 5", message.sender + " " + message.sender_id + " " + message.action + " "
+				+ message.param + " " + message.param2);
+		assertEquals("", message.comment);
+		assertTrue(MainActivity.parseMessages("<ERRORCODE>1</ERRORCODE>").isEmpty());
+		assertTrue(MainActivity.parseMessages("Unable to retrieve web page. URL may be invalid.").isEmpty());
+		assertTrue(MainActivity.parseMessages("<MESSAGES>[{\"sender\": </MESSAGES>").isEmpty());
 	}
 }

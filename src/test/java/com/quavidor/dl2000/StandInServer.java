@@ -13,14 +13,14 @@ import java.util.Scanner;
  * Runs stubs/server/VendorServer.java with its sample data for a test class and points the app at
  * it; get() is the owner's side of the server.
  */
-final class StandInServer {
+public final class StandInServer {
 	private static Process process;
 	private static String url;
 
 	private StandInServer() {
 	}
 
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -41,12 +41,16 @@ final class StandInServer {
 		throw new IllegalStateException("the server stand-in did not start");
 	}
 
-	static void stop() {
+	public static void stop() {
 		process.destroy();
 		Harness.serverUrl = "http://localhost:1/";
 	}
 
-	static String get(String pathAndQuery) throws IOException {
+	public static String url() {
+		return url;
+	}
+
+	public static String get(String pathAndQuery) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url + pathAndQuery).openConnection();
 		conn.setReadTimeout(10_000);
 		try (InputStream in = conn.getInputStream(); Scanner all = new Scanner(in, StandardCharsets.UTF_8.name())) {
