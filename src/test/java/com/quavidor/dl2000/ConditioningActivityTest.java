@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,12 @@ public class ConditioningActivityTest {
 		return ((TextView) drill.findViewById(id)).getText().toString();
 	}
 
+	/** Waits until the sentence's picture has come from the server. */
+	private static void pictureShown(ConditioningActivity drill) {
+		final ImageView picture = (ImageView) drill.findViewById(R.id.ImageView01);
+		waitFor(() -> picture.getDrawable() != null);
+	}
+
 	/** The recognizer hears these phrases. */
 	private static void hear(String... phrases) {
 		Bundle results = new Bundle();
@@ -78,7 +85,7 @@ public class ConditioningActivityTest {
 		assertEquals("Assigned by owner\r\n(Daily)", row.get("text2"));
 
 		list.performItemClick(null, 0, 0);
-		Harness.idle();
+		pictureShown(drill);
 		assertEquals("Yes please", text(drill, R.id.textHint));
 		assertEquals("Repeat (1/2):", text(drill, R.id.textView2));
 
@@ -89,9 +96,11 @@ public class ConditioningActivityTest {
 		hear("no thanks", "Yes please");
 		Harness.idleFor(1100);
 		assertEquals("Thank you", text(drill, R.id.textHint));
+		pictureShown(drill);
 		hear("thank you");
 		Harness.idleFor(1100);
 		assertEquals("Repeat (2/2):", text(drill, R.id.textView2));
+		pictureShown(drill);
 		hear("yes please");
 		Harness.idleFor(1100);
 
