@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
@@ -49,7 +50,8 @@ public class ConditioningActivityTest {
 	/** Waits until the sentence's picture has come from the server. */
 	private static void pictureShown(ConditioningActivity drill) {
 		final ImageView picture = (ImageView) drill.findViewById(R.id.ImageView01);
-		waitFor(() -> picture.getDrawable() != null);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
 	}
 
 	/** The recognizer hears these phrases. */
