@@ -973,6 +973,7 @@ return view;
 		{
 			// lockedUntilDate is local midnight at the start of the day last picked in onDateSet.
 			setting.setEndTime(lockedUntilDate);
+			MyApplication.getUSBComm().setOrbTimer(lockedUntilDate - System.currentTimeMillis());
 		}
 		else
 		{
@@ -1015,6 +1016,18 @@ return view;
 		super.onPause();
 		// The timer is stopped while paused, so the views stop updating.
 		cancelTimer();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// A timer still running counts again; restarting the one already counting keeps it one.
+		if (mTimer != null && setting.getEndTime() > System.currentTimeMillis())
+		{
+			cancelTimer();
+			mTimer.start();
+		}
 	}
 	
 	private void cancelTimer()

@@ -900,12 +900,14 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    		}	   
 	    		
 	    		showError("Congratulations! Completion of this drill has been reported to the assignor.");
+	    		current_drill = -1;
 	    		finish();
 	    	}
 	    	
 	    	@Override
 	    	public void onReportFailure() {
 	    		showError("Error reporting drill completion to server.");
+	    		current_drill = -1;
 	    		finish();
 	    	}
 	    }

@@ -153,12 +153,15 @@ public class LeashSettingsFragment extends Fragment implements View.OnClickListe
 		Log.d("Leash name", s.getDescription()+"    "+sharedPrefs.getString("defaultLeash", ""));
 		// The default leash is stored by description, not by title or index, and "" means none is
 		// set.
+		// Shown without the listener, so only the user's own tick changes the stored default.
+		((CheckBox)getView().findViewById(R.id.leash_toggle_default)).setOnCheckedChangeListener(null);
 		if(sharedPrefs.getString("defaultLeash", "").equals(s.getDescription())){
 			((CheckBox)getView().findViewById(R.id.leash_toggle_default)).setChecked(true);
 		} else {
 			((CheckBox)getView().findViewById(R.id.leash_toggle_default)).setChecked(false);
 
 		}
+		((CheckBox)getView().findViewById(R.id.leash_toggle_default)).setOnCheckedChangeListener(this);
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,28 @@ public class ChronovaultTest {
 	}
 
 	@Test
+	public void theCountdownGoesOnAfterTheAppIsResumed() {
+		ActivityController<AdminActivity> admin = Harness.startAdminController(StandInDevice.CHRONOVAULT);
+		AdminActivity a = admin.get();
+		click(a, R.id.btn_chronovault_engage_timer);
+		Harness.idleFor(1000);
+		admin.pause();
+		Harness.idleFor(1000);
+		// Paused, the countdown stands still; resumed, it goes on.
+		assertEquals("Countdown: 5s", text(a, R.id.textview_chronovault_countdown));
+		admin.resume();
+		Harness.idleFor(1000);
+		assertEquals("Countdown: 2s", text(a, R.id.textview_chronovault_countdown));
+	}
+
+	@Test
+	public void anIdleBoxHasNoTimerToAddADayTo() {
+		AdminActivity a = Harness.startAdmin(StandInDevice.CHRONOVAULT);
+		click(a, R.id.btn_chronovault_add_day);
+		assertFalse(ShadowDl2000UsbConnection.wrote(0x86));
+	}
+
+	@Test
 	public void unitTogglesActAsOneGroupAndTheNumberPickerSetsTheAmount() {
 		AdminActivity a = Harness.startAdmin(StandInDevice.CHRONOVAULT);
 		click(a, R.id.toggle_chronovault_hour);
@@ -137,6 +160,8 @@ public class ChronovaultTest {
 		click(a, R.id.btn_chronovault_engage_timer);
 		// The clock stands just after midnight, so midnight three days on is three days away.
 		assertEquals("Countdown: 3d 0s", text(a, R.id.textview_chronovault_countdown));
+		// The box gets the time from now to that midnight.
+		assertTrue(ShadowDl2000UsbConnection.wrote(0x84, 1, 59, 59, 23, 2, 0, 0, 0));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.quavidor.dl2000;
 import static com.quavidor.dl2000.Harness.sent;
 import static com.quavidor.dl2000.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +115,8 @@ public class ConditioningActivityTest {
 		assertEquals("Congratulations! Completion of this drill has been reported to the assignor.",
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(drill.isFinishing());
+		// The finished drill is no longer current: the next visit lists the drills.
+		ConditioningActivity again = Robolectric.buildActivity(ConditioningActivity.class).setup().get();
+		assertNotNull(again.findViewById(R.id.listView1));
 	}
 }

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a user does: starts it with the stand-in device attached, taps views, and
@@ -71,11 +72,16 @@ final class Harness {
 
 	/** Starts MainActivity with a device attached and returns the activity its attach opened. */
 	static AdminActivity startAdmin(int productId) {
+		return startAdminController(productId).get();
+	}
+
+	/** As startAdmin, with the controller that pauses and resumes the activity. */
+	static ActivityController<AdminActivity> startAdminController(int productId) {
 		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), productId);
 		MainActivity main = startMain();
 		StandInDevice.grantPermission(main, device);
 		Intent next = shadowOf(main).getNextStartedActivity();
-		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
+		ActivityController<AdminActivity> admin = Robolectric.buildActivity(AdminActivity.class, next).setup();
 		idle();
 		ShadowDl2000UsbConnection.reset();
 		return admin;

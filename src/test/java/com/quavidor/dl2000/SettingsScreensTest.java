@@ -253,6 +253,17 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void viewingAnotherLeashKeepsTheDefault() {
+		AdminActivity a = open(new LeashSettingsFragment());
+		click(a, R.id.leash_toggle_default);
+		click(a, R.id.leash_load);
+		((ListView) dialog(a, "ListDialogFragment").getView().findViewById(R.id.sdl__listview)).performItemClick(null, 2, 2);
+		idle();
+		assertEquals("House", text(a.getWindow().getDecorView(), R.id.leash_title));
+		assertEquals("leash_preset1", PreferenceManager.getDefaultSharedPreferences(a).getString("defaultLeash", ""));
+	}
+
+	@Test
 	public void ledColoursArePickedStoredAndTransmitted() {
 		AdminActivity a = Harness.startAdmin(StandInDevice.DL2000);
 		click(a, R.id.btn_settings);

@@ -1093,7 +1093,8 @@ public class USBComm {
 			fullTimerLength += (1000L * 60 * 60 * 24 * 30) * response[14];
 
 			settings.setStartTime(System.currentTimeMillis() - (fullTimerLength - remainingTimerLength));
-			settings.setEndTime(System.currentTimeMillis() + remainingTimerLength);
+			// An end time of 0 means no timer, as the callers read it.
+			settings.setEndTime(timerEngaged ? System.currentTimeMillis() + remainingTimerLength : 0);
 			Log.i("DL2000", "Orb Settings:\n"
 					+ "Timer engaged: " + timerEngaged + "\n"
 					+ "Ownerlockout: " + ownerLockout + "\n"
