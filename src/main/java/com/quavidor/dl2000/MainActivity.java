@@ -120,12 +120,17 @@ public class MainActivity extends FragmentActivity implements USBComm.DeviceList
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			serverComm.login(prefs.getString("username", ""), prefs.getString("password", ""),
 					new ServerComm.LoginCallback() {
 				@Override
 				public void onLoginSuccess(String result) {
 					if (!connectSwitch.isChecked()) return;
+					// The country of this login sets the device's limits (BasicFunctionsFragment).
+					int start = result.indexOf("<COUNTRY>"), end = result.indexOf("</COUNTRY>");
+					if (start > -1 && end > start) {
+						prefs.edit().putString("countryAbbr", result.substring(start + "<COUNTRY>".length(), end)).commit();
+					}
 					connected = true;
 					addToFeed("Connected to the server");
 					mHandler.post(pingRunnable);

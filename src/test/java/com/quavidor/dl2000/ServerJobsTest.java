@@ -47,9 +47,14 @@ public class ServerJobsTest {
 		return ((TextView) main.findViewById(R.id.textview_main_feed)).getText().toString();
 	}
 
-	/** Starts the app with a device attached and the server switch on. */
+	/** Starts the app with a device attached and the server switch on, as demo. */
 	private static MainActivity connect(int productId) {
-		Harness.setUser("demo", "demo");
+		return connect("demo", productId);
+	}
+
+	/** As connect, for a user whose password is the username. */
+	private static MainActivity connect(String user, int productId) {
+		Harness.setUser(user, user);
 		UsbDevice device = StandInDevice.attach(RuntimeEnvironment.getApplication(), productId);
 		final MainActivity main = Harness.startMain();
 		StandInDevice.grantPermission(main, device);
@@ -115,8 +120,9 @@ public class ServerJobsTest {
 		final MainActivity main = connect(StandInDevice.CHRONOVAULT);
 		final int before = StandInServer.get("reports.php?user=demo").length();
 		byte[] none = new byte[64];
-		for (byte[] read : new byte[][] { none, none, bytes(0, 1, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 3, 0, 0),
-				bytes(0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3, 0, 0), none, none }) {
+		byte[] oneDay = bytes(0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3, 0, 0);
+		byte[] twoDays = bytes(0, 1, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 3, 0, 0);
+		for (byte[] read : new byte[][] { oneDay, twoDays, twoDays, oneDay, none, none }) {
 			ShadowDl2000UsbConnection.enqueueRead(read);
 		}
 		String[][] commands = { { "open", "", "" }, { "close", "", "" }, { "plusoneday", "", "" },
@@ -160,6 +166,18 @@ public class ServerJobsTest {
 		// The reports went out before the widget request, in order.
 		String added = StandInServer.get("reports.php?user=demo").substring(before.length() - 1);
 		assertTrue(added, added.contains("\"open\": true") && added.contains("\"type\": \"timer\", \"daychanged\": false"));
+	}
+
+	@Test
+	public void anEuLoginSetsTheEuLimits() {
+		MainActivity main = connect("klara", StandInDevice.DL2000);
+		AdminActivity a = Robolectric.buildActivity(AdminActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("defaultLeash", "leash_preset2").commit();
+		click(a, R.id.btn_leash);
+		// After each leash ping the transmit strength goes back to the country's lite limit.
+		Harness.idleFor(15 * 380);
+		assertTrue(ShadowDl2000UsbConnection.wrote(0x82, 0x03, 0x28 | 2));
+		assertFalse(ShadowDl2000UsbConnection.wrote(0x82, 0x03, 0x28 | 5));
 	}
 
 	@Test
