@@ -104,6 +104,18 @@ final class Harness {
 		tap(activity.findViewById(id));
 	}
 
+	/** A short tap where the view is on the screen, given to its window: a view on top of it takes it. */
+	static void tapOnScreen(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	/** The dialog fragment shown under the given tag. */
 	static DialogFragment dialog(FragmentActivity activity, String tag) {
 		idle();

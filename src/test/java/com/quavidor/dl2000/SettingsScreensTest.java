@@ -9,6 +9,7 @@ import static com.quavidor.dl2000.Harness.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +73,16 @@ public class SettingsScreensTest {
 	public void pulseSettingsUnlockAfterTheSafetyTestThenSaveAndTransmit() {
 		AdminActivity a = open(new PulseSettingsFragment());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pulse1_popup_disabled).getVisibility());
+		// Locked, a tap where a stepper is lands on the cover.
+		Harness.tapOnScreen(a, R.id.pulse1_on_add);
+		assertEquals("3", text(a.getWindow().getDecorView(), R.id.pulse1_on_value));
 
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("safetyTestCompleted", true).commit();
 		a.onEditSettingsSelected(new PulseSettingsFragment());
 		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.pulse1_popup_disabled).getVisibility());
 
-		tap(a, R.id.pulse1_on_add);
+		Harness.tapOnScreen(a, R.id.pulse1_on_add);
 		tap(a, R.id.pulse3_reps_minus);
 		tap(a, R.id.pulse3_reps_minus);
 		assertEquals("4", text(a.getWindow().getDecorView(), R.id.pulse1_on_value));
@@ -207,6 +211,7 @@ public class SettingsScreensTest {
 		View root = a.getWindow().getDecorView();
 		assertEquals("Confine to PC", text(root, R.id.leash_title));
 		assertFalse(a.findViewById(R.id.leash_delete).isEnabled());
+		int disabledLook = ((ColorDrawable) a.findViewById(R.id.leash_delete).getBackground().getCurrent()).getColor();
 
 		click(a, R.id.leash_load);
 		((ListView) dialog(a, "ListDialogFragment").getView().findViewById(R.id.sdl__listview)).performItemClick(null, 2, 2);
@@ -219,6 +224,7 @@ public class SettingsScreensTest {
 		press(name, R.id.sdl__positive_button);
 		assertEquals("Garden", text(root, R.id.leash_title));
 		assertTrue(a.findViewById(R.id.leash_delete).isEnabled());
+		assertNotEquals(disabledLook, ((ColorDrawable) a.findViewById(R.id.leash_delete).getBackground().getCurrent()).getColor());
 
 		click(a, R.id.leash_title);
 		DialogFragment rename = dialog(a, "StyledDialogFragment");

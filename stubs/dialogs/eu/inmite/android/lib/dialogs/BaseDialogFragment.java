@@ -116,7 +116,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			button.setId(id);
 			button.setText(text);
 			button.setOnClickListener(listener);
-			panel.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			// Each label keeps its whole width on one line; the weight shares out what is left.
+			button.setSingleLine(true);
+			panel.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 	}
 }
