@@ -313,7 +313,9 @@ public class LeashSettingsFragment extends Fragment implements View.OnClickListe
 		case 3:
 			DatabaseHandler db = new DatabaseHandler(LeashSettingsFragment.this.getActivity());
 			// Removed from the database and the list, then the view returns to the first setting.
-			// Delete is only enabled from index 3, so index 0 still exists.
+			// Delete is only enabled from index 3, so index 0 still exists. Unticking the box first
+			// clears the stored default when it is the leash being deleted.
+			((CheckBox)getView().findViewById(R.id.leash_toggle_default)).setChecked(false);
 			db.deleteLeash(settings.get(currentSettingIndex));
 			settings.remove(currentSettingIndex);
 			currentSettingIndex = 0;

@@ -270,6 +270,23 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void deletingTheDefaultLeashClearsTheDefault() {
+		AdminActivity a = open(new LeashSettingsFragment());
+		click(a, R.id.leash_new);
+		DialogFragment name = dialog(a, "StyledDialogFragment");
+		type(name, R.id.editText1, "Porch");
+		press(name, R.id.sdl__positive_button);
+		click(a, R.id.leash_toggle_default);
+		click(a, R.id.leash_delete);
+		press(dialog(a, "SimpleDialogFragment"), R.id.sdl__positive_button);
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("defaultLeash", "x"));
+
+		leave(a);
+		click(a, R.id.btn_leash);
+		assertEquals("No leash selected", text(dialog(a, "SimpleDialogFragment").getView(), R.id.sdl__title));
+	}
+
+	@Test
 	public void ledColoursArePickedStoredAndTransmitted() {
 		AdminActivity a = Harness.startAdmin(StandInDevice.DL2000);
 		click(a, R.id.btn_settings);
