@@ -61,8 +61,11 @@ public class SettingsScreensTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static void type(DialogFragment dialog, int id, String text) {
-		((EditText) dialog.getView().findViewById(id)).setText(text);
+	/** Types a name into the shown name dialog and confirms it. */
+	private static void type(AdminActivity a, String text) {
+		DialogFragment dialog = dialog(a, "StyledDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.editText1)).setText(text);
+		press(dialog, R.id.sdl__positive_button);
 	}
 
 	private static long[] vibration(Context context) {
@@ -174,9 +177,7 @@ public class SettingsScreensTest {
 		pattern.getChildAt(23).performClick();
 
 		first.findViewById(R.id.silent_command_title).performClick();
-		DialogFragment rename = dialog(a, "StyledDialogFragment");
-		type(rename, R.id.editText1, "Door");
-		press(rename, R.id.sdl__positive_button);
+		type(a, "Door");
 		list.layout(0, 0, 1080, 4000);
 		assertEquals("1 - Door", text(list.getChildAt(1), R.id.silent_command_title));
 
@@ -219,17 +220,13 @@ public class SettingsScreensTest {
 		assertEquals("House", text(root, R.id.leash_title));
 
 		click(a, R.id.leash_new);
-		DialogFragment name = dialog(a, "StyledDialogFragment");
-		type(name, R.id.editText1, "Garden");
-		press(name, R.id.sdl__positive_button);
+		type(a, "Garden");
 		assertEquals("Garden", text(root, R.id.leash_title));
 		assertTrue(a.findViewById(R.id.leash_delete).isEnabled());
 		assertNotEquals(disabledLook, ((ColorDrawable) a.findViewById(R.id.leash_delete).getBackground().getCurrent()).getColor());
 
 		click(a, R.id.leash_title);
-		DialogFragment rename = dialog(a, "StyledDialogFragment");
-		type(rename, R.id.editText1, "Yard");
-		press(rename, R.id.sdl__positive_button);
+		type(a, "Yard");
 		tap(a, R.id.leash_grace_ticks_subtract);
 
 		click(a, R.id.leash_toggle_default);
@@ -273,9 +270,7 @@ public class SettingsScreensTest {
 	public void deletingTheDefaultLeashClearsTheDefault() {
 		AdminActivity a = open(new LeashSettingsFragment());
 		click(a, R.id.leash_new);
-		DialogFragment name = dialog(a, "StyledDialogFragment");
-		type(name, R.id.editText1, "Porch");
-		press(name, R.id.sdl__positive_button);
+		type(a, "Porch");
 		click(a, R.id.leash_toggle_default);
 		click(a, R.id.leash_delete);
 		press(dialog(a, "SimpleDialogFragment"), R.id.sdl__positive_button);
