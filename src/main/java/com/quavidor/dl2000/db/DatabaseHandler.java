@@ -241,6 +241,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 null, null, null, null);
         cursor.moveToFirst();
         String list = cursor.getString(0);
+        cursor.close();
 
         // find the first free custom leash number
         int i=0;
@@ -373,6 +374,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 KEY_DESCRIPTION + " = 'silent_command_tempo' ", null, null, null, null);
         cursor.moveToFirst();
         int tempo = Integer.parseInt(cursor.getString(0));
+        cursor.close();
         String keys = "'silent_command_1',"
                 + "'silent_command_2',"
                 + "'silent_command_3',"
@@ -447,6 +449,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 KEY_DESCRIPTION + "='leash_list'" , null, null, null, null);
         cursor.moveToFirst();
         String list = cursor.getString(0);
+        cursor.close();
         Log.i(TAG, list);
         String[] leashlist = list.split(",");
 
