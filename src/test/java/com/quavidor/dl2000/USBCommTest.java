@@ -46,6 +46,8 @@ public class USBCommTest {
 		long day = 24 * 3600_000L;
 		MyApplication.getUSBComm().setOrbTimer(30 * day + 2 * 7 * day + 3 * day + 4 * 3600_000L + 5 * 60_000L + 6_000L);
 		assertTrue(ShadowDl2000UsbConnection.wrote(0x84, 1, 6, 5, 4, 3, 2, 1, 0));
+		MyApplication.getUSBComm().setDemoMode(true);
+		assertEquals("00-00-00-00-00-00", MyApplication.getUSBComm().getOrbUniqueId());
 	}
 
 	@Test

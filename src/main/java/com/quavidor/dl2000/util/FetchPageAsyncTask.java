@@ -21,7 +21,6 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 /**
  * Fetches one URL off the UI thread and routes the body to a callback chosen by the listener's
@@ -101,10 +100,10 @@ public class FetchPageAsyncTask extends AsyncTask<String, Void, String>  {
         reader = new InputStreamReader(stream);        
         String whole = new String();
         char[] buffer = new char[len];
-        // the first buffer is padded with spaces so a short read leaves no null chars
-        Arrays.fill(buffer, ' ');
-        while (reader.read(buffer) > -1) {
-            whole += new String(buffer);
+        int read;
+        // only the chars that each read fills are appended
+        while ((read = reader.read(buffer)) > -1) {
+            whole += new String(buffer, 0, read);
             buffer = new char[len];
         }
         return whole;
@@ -164,11 +163,12 @@ public class FetchPageAsyncTask extends AsyncTask<String, Void, String>  {
     			((OwnerLoginCallback)mListener).onOwnerLoginSuccess(flavor);
     		}
     		else {
-    			// A failure reply must contain both ERROR tags, or substring throws.
+    			// A failure reply without both ERROR tags, such as the network error sentence, is
+    			// passed on whole.
     			int start = result.indexOf("<ERROR>");
     			int end = result.indexOf("</ERROR>");
    			
-    			String mid = result.substring(start+ "<ERROR>".length(),end);
+    			String mid = start < 0 || end < 0 ? result : result.substring(start+ "<ERROR>".length(),end);
     			
     			((OwnerLoginCallback)mListener).onOwnerLoginFailure(mid);
     			

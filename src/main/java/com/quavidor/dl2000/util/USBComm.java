@@ -5,12 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
@@ -464,7 +466,7 @@ public class USBComm {
 					} else {
 						Log.i("DL2000", "Error happened while writing data.");
 					}
-					ok = true;
+					ok = reponsecode != -1;
 				}
 			}catch(NullPointerException e){
 
@@ -687,7 +689,7 @@ public class USBComm {
         for(int i=11; i<22; i++){
             par[i+3-11] = patternBytes[i];
         }
-        success = ByteBurst(par, false);
+        success &= ByteBurst(par, false);
         SystemClock.sleep(300);
         par = new byte[12];
         par[0] = (byte) STOREDATAEEPROM;
@@ -697,7 +699,7 @@ public class USBComm {
             par[i+3-22] = patternBytes[i];
         }
         par[11] = (byte) commands.get(0).getTempo();
-        success = ByteBurst(par, false);
+        success &= ByteBurst(par, false);
 		return success;
 	}
 	
@@ -733,8 +735,8 @@ public class USBComm {
 			(byte) android.graphics.Color.blue( pagerbellcolor )
 		};
 		
-		ByteBurst(settings1, false);
-		return ByteBurst(settings2, false);
+		boolean first = ByteBurst(settings1, false);
+		return ByteBurst(settings2, false) && first;
 	}
 	
 	public void setDemoMode(boolean demoModeSetting) {
@@ -843,8 +845,9 @@ public class USBComm {
 
 			for (int i = 0; i < returnByte.length; i++) {
 				byte[] command1 = { (byte) 0x81, (byte) 0x25 };
-				if(write(command1)){
-					returnByte[i] = read()[1];
+				byte[] response;
+				if(write(command1) && (response = read()) != null){
+					returnByte[i] = response[1];
 				}
 			}
 			writeToDL2000((byte) 0x25, (byte) 0x00);
@@ -964,6 +967,7 @@ public class USBComm {
 			byte[] command  = {(byte) 0x40};
 			write(command);
 			byte[] response = read();
+			if (response == null) return s;
             response = Arrays.copyOfRange(response, 1, 7);
 			if(response[0] == response[1] && response[0] == response[5]){
 				pluggedInUniqueId = setNewOrbUniqueId();
@@ -1071,6 +1075,7 @@ public class USBComm {
 
 			write(command);
 			byte[] response = read();
+			if (response == null) return;
 
 			timerEngaged = response[1] > 0;
 			ownerLockout = response[15] == 1 ? true : false;
@@ -1201,7 +1206,9 @@ public class USBComm {
 	    				pluggedInStatusChanged = true;
                 		if (device.getProductId() == DL2K_PRODUCT_ID){
 	    					initRF();
-                			setTxStrength(7); //Start tx at the current limit for dl2000
+                			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                			enforceCountryLimitations(prefs.getString("countryAbbr", "USA"), prefs.getString("flavor", "lite"));
+                			setTxStrength(defaultTxStrength); //Start tx at the current limit for dl2000
                 		}
 	    				mDeviceListener.onAttach();
                 	}
@@ -1212,12 +1219,14 @@ public class USBComm {
 	        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 	        	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	            if (device != null && PermissionGranted) {
-	                usbConnection.releaseInterface(usbInterface);
-					usbConnection.close();
-					pluggedInUniqueId = null;
-					pluggedInStatusChanged = true;
-					deviceType = 0x00;
-					usbConnection = null;
+	                synchronized (mLocker) {
+	                    usbConnection.releaseInterface(usbInterface);
+	                    usbConnection.close();
+	                    pluggedInUniqueId = null;
+	                    pluggedInStatusChanged = true;
+	                    deviceType = 0x00;
+	                    usbConnection = null;
+	                }
 					mDeviceListener.onDetach();
 					if(device.getProductId() == DL2K_PRODUCT_ID) {
 						Toast.makeText(mContext, "DL2000 detached", Toast.LENGTH_LONG).show();

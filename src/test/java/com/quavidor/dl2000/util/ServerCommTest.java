@@ -53,13 +53,15 @@ public class ServerCommTest {
 		};
 		reply(owner, "<ERRORCODE>0</ERRORCODE><FL>L000000000001</FL>");
 		reply(owner, "<ERRORCODE>1</ERRORCODE><ERROR>Unknown device owner</ERROR>");
+		reply(owner, "Unable to retrieve web page. URL may be invalid. http://localhost:1/ownerlogin.php");
 		reply((ServerComm.AppStartCallback) result -> calls.add("start " + result), "News");
 		reply((ServerComm.OrbWidgetCallback) result -> calls.add("widget " + result), "<div/>");
 		reply(null, "<ERRORCODE>0</ERRORCODE>");
 
 		assertEquals(Arrays.asList("login", "login INVALID_CREDENTIALS", "login INVALID_CREDENTIALS", "logout",
 				"drills <ERRORCODE>0</ERRORCODE><DRILLS>{}</DRILLS>", "finished 42", "finished failed",
-				"ping <MESSAGES>[]</MESSAGES>", "owner lite", "owner error Unknown device owner", "start News",
+				"ping <MESSAGES>[]</MESSAGES>", "owner lite", "owner error Unknown device owner",
+				"owner error Unable to retrieve web page. URL may be invalid. http://localhost:1/ownerlogin.php", "start News",
 				"widget <div/>"), calls);
 	}
 
@@ -74,7 +76,7 @@ public class ServerCommTest {
 			assertTrue(fetch.doInBackground(StandInServer.url() + "ping.php").startsWith("<ERRORCODE>0</ERRORCODE>"));
 			assertTrue(new FetchPageAsyncTask(null, new CookieManager()).doInBackground(StandInServer.url() + "ping.php")
 					.startsWith("<ERRORCODE>1</ERRORCODE>"));
-			fetch.doInBackground(StandInServer.url() + "logout.php");
+			assertEquals("<ERRORCODE>0</ERRORCODE>", fetch.doInBackground(StandInServer.url() + "logout.php"));
 			assertTrue(fetch.doInBackground(StandInServer.url() + "ping.php").startsWith("<ERRORCODE>1</ERRORCODE>"));
 		} finally {
 			StandInServer.stop();
