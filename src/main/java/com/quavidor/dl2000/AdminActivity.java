@@ -31,9 +31,9 @@ public class AdminActivity extends FragmentActivity
 	    // Logs the raw deviceType extra; its fallback differs from the one the switch below uses.
 	    Log.i("DL2000", Integer.toString(getIntent().getIntExtra("deviceType", 45)));
 	    
-	    // Adds the first fragment only when the back stack is empty, so a fragment already pushed
-	    // by onEditSettingsSelected is not covered again.
-	    if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+	    // Adds the first fragment only on a fresh start with an empty back stack, so a fragment
+	    // restored after a rotation or pushed by onEditSettingsSelected is not covered again.
+	    if (savedInstanceState == null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 	    	// A missing extra falls back to 1 (basic functions); any type other than 1 or 10
 	    	// leaves the frame empty.
 	    	switch(getIntent().getIntExtra("deviceType", 1)) {
@@ -60,9 +60,10 @@ public class AdminActivity extends FragmentActivity
 	
     @Override
     protected void onResume() {
-    	// The extra stays on the launch intent, so every resume of this launch pushes another
-    	// BasicFunctionsFragment.
+    	// The extra is removed once it is handled, so only the first resume of this launch pushes
+    	// a BasicFunctionsFragment.
     	if (getIntent().getBooleanExtra("openRemote", false)) {
+    		getIntent().removeExtra("openRemote");
     		onEditSettingsSelected(new BasicFunctionsFragment());
     	}
     	super.onResume();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,9 +32,13 @@ public class MainActivityTest {
 		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("deviceType", 0));
 		assertTrue(ShadowDl2000UsbConnection.wrote(0x82, 0x00, 0x30));
+		assertTrue(ShadowDl2000UsbConnection.wrote(0x82, 0x03, 5 | 0x28));
 
-		AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
-		assertNotNull(admin.findViewById(R.id.btn_pulse1));
+		ActivityController<AdminActivity> admin = Robolectric.buildActivity(AdminActivity.class, next).setup();
+		assertNotNull(admin.get().findViewById(R.id.btn_pulse1));
+		// a rotation keeps the one screen
+		admin.recreate();
+		assertEquals(1, admin.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test

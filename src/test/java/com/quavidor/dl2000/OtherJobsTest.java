@@ -105,7 +105,7 @@ public class OtherJobsTest {
 		assertEquals("Remote session active", shadowOf(n).getContentText());
 
 		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
-		AdminActivity reopened = Robolectric.buildActivity(AdminActivity.class, reopen).setup().get();
+		AdminActivity reopened = Robolectric.buildActivity(AdminActivity.class, reopen).setup().pause().resume().get();
 		Harness.idle();
 		assertEquals(1, reopened.getSupportFragmentManager().getBackStackEntryCount());
 		assertTrue(reopened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BasicFunctionsFragment);
