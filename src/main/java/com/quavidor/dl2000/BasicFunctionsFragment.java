@@ -1197,9 +1197,9 @@ public class BasicFunctionsFragment extends Fragment implements
 
 		}
 
-		// Returning false leaves the long press unconsumed. The platform therefore still delivers
-		// onClick when the finger lifts, so the button's own command is sent as well.
-		return false;
+		// Returning true consumes the long press, so no onClick follows when the finger lifts and
+		// the button's own command is not sent.
+		return true;
 	}
 
 	@Override

@@ -128,12 +128,13 @@ public class BasicFunctionsTest {
 				{ R.id.btn_silent_command, SilentCommandSettingsFragment.class },
 				{ R.id.btn_leash, LeashSettingsFragment.class } };
 		for (Object[] c : cases) {
-			a.findViewById((Integer) c[0]).performLongClick();
+			Harness.hold(a.findViewById((Integer) c[0]));
 			DialogFragment confirm = dialog(a, "SimpleDialogFragment");
 			press(confirm, R.id.sdl__positive_button);
 			assertEquals(c[1], shown(a).getClass());
 			a.getSupportFragmentManager().popBackStackImmediate();
 		}
+		assertTrue(Harness.bursts().isEmpty());
 	}
 
 	@Test

@@ -117,6 +117,15 @@ final class Harness {
 		idle();
 	}
 
+	/** A press held past the long-press time, then released. */
+	static void hold(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idleFor(1000);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		idle();
+	}
+
 	/** The dialog fragment shown under the given tag. */
 	static DialogFragment dialog(FragmentActivity activity, String tag) {
 		idle();
