@@ -1588,7 +1588,7 @@ public class BasicFunctionsFragment extends Fragment implements
 		if (engaged)
 			timerToggle.setText("Disable");
 		else
-			timerToggle.setText("Timers");
+			timerToggle.setText("Timer");
 	}
 
 	private void arousalTimerEngaged(boolean engaged) {

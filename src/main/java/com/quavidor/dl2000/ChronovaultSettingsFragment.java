@@ -873,7 +873,7 @@ return view;
             break;
         case R.id.btn_chronovault_clear_timer:
         	// Clearing bypasses startCountdown, so this case resets the views, zeroes both times,
-        	// saves the setting and zeroes the device timer itself.
+        	// saves the setting, zeroes the device timer and reports it to the server itself.
         	cancelTimer();
         	TimeProgressBar.setProgress(0);
 			elapsedTextBox.setText("Elapsed: 0m 0w 0d 0h 0m 0s");
@@ -885,6 +885,7 @@ return view;
         	DatabaseHandler db = new DatabaseHandler(getActivity());
         	db.updateSetting(setting);
         	MyApplication.getUSBComm().setOrbTimer(0);
+        	MyApplication.getServerComm().reportChronoVaultTimer(null, false, setting);
             break;
         case R.id.btn_chronovault_add_day:
         	long endTime = setting.getEndTime();
@@ -1244,6 +1245,8 @@ return view;
 		public void onSuccess(String response)
 		{
 			Log.d("OrbStartListener", "onSuccess()");
+			// A reply that comes after the screen was left has no activity to copy or show it with.
+			if (getActivity() == null) return;
 			ClipboardManager clipboard = (ClipboardManager) ChronovaultSettingsFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			// The server response is copied unchanged as plain text.
 			ClipData clip = ClipData.newPlainText("Widget text", response);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,7 +154,8 @@ public class ServerJobsTest {
 	public void theChronoVaultScreenReportsAndCopiesTheWidget() throws Exception {
 		MainActivity main = connect(StandInDevice.CHRONOVAULT);
 		Intent admin = shadowOf(main).getNextStartedActivity();
-		AdminActivity a = Robolectric.buildActivity(AdminActivity.class, admin).setup().get();
+		ActivityController<AdminActivity> screen = Robolectric.buildActivity(AdminActivity.class, admin).setup();
+		AdminActivity a = screen.get();
 		Harness.idle();
 		String before = StandInServer.get("reports.php?user=demo");
 		click(a, R.id.btn_chronovault_open);
@@ -166,6 +168,13 @@ public class ServerJobsTest {
 		// The reports went out before the widget request, in order.
 		String added = StandInServer.get("reports.php?user=demo").substring(before.length() - 1);
 		assertTrue(added, added.contains("\"open\": true") && added.contains("\"type\": \"timer\", \"daychanged\": false"));
+
+		// leaving the screen before the reply comes: requests are answered in order
+		click(a, R.id.btn_chronovault_embed_widget);
+		screen.pause().stop().destroy();
+		boolean[] answered = { false };
+		MyApplication.getServerComm().getOrbWidgetURL(reply -> answered[0] = true);
+		waitFor(() -> answered[0]);
 	}
 
 	@Test
