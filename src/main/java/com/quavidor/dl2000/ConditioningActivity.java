@@ -88,6 +88,7 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    public void onDestroy()
 	  {
 	        super.onDestroy();
+	        audioManager.abandonAudioFocus(focusChangeListener);
 	    }
 
 	  boolean started=false;
@@ -435,6 +436,8 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 					}
 					InputStream is = httpCon.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					httpCon.disconnect();
 												 
 			     } 
 				 catch (Exception e) 
@@ -518,7 +521,14 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	            sr.cancel();
 	            sr.destroy();
 	            sr = null;
-	        }	   	   
+	        }
+	    	if (mute)
+	    	{
+	    		for (int stream : new int[] { AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_ALARM,
+	    				AudioManager.STREAM_MUSIC, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM })
+	    			audioManager.setStreamMute(stream, false);
+	    		mute = false;
+	    	}	   	   
 	    }
 	    
 	    private AudioManager.OnAudioFocusChangeListener focusChangeListener =
@@ -625,6 +635,7 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    	if (fading_out==false)
 	    	{
 		    	MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+		    	mp.setOnCompletionListener(releaseWhenDone);
 			    mp.start();
 		    	
 		    	cancelTimer();
@@ -634,6 +645,13 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    	}
 	    }
 		
+	    // each sound's player is released once it has played
+	    private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+	        public void onCompletion(MediaPlayer player) {
+	            player.release();
+	        }
+	    };
+
 	    private void startSR()
 	    {
 	    	if (sr == null) 
@@ -641,7 +659,8 @@ public class ConditioningActivity extends Activity implements RecognitionListene
             	sr = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
                 sr.setRecognitionListener(this);
                 Log.d("Speech",Integer.toString(android.os.Build.VERSION.SDK_INT));
-                // silence the recognizer start sound; streams are unmuted again in onReadyForSpeech
+                // silence the recognizer start sound; streams are unmuted again in onReadyForSpeech,
+                // or in cancelSR when the recognizer goes before it was ready
 
                 if (android.os.Build.VERSION.SDK_INT>=16 && mute==false && mute_recsound)
                 {
@@ -746,13 +765,14 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	        if (errorCode == SpeechRecognizer.ERROR_NO_MATCH || errorCode == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
 	        {
 	        	Log.d("Speech","didn't recognize anything");
+	        	myStartListening();
 	        }
 	        else
 	        {
 	        	Log.d("Speech","FAILED ");
+	        	// other errors are not retried at once but by the timeout timer
+	        	startTimer();
 	        }
-	      
-	        myStartListening();
 	   }
         
 	   @Override
@@ -804,6 +824,7 @@ public class ConditioningActivity extends Activity implements RecognitionListene
                 	                  cancelTimer();
                 	                  cancelSR();	   	       
                 	                  MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.magicshort);
+                	                  mp.setOnCompletionListener(releaseWhenDone);
                 	                  mp.start();		    
                 
                 et.setText(text);		                	                

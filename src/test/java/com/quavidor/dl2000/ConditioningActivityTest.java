@@ -3,11 +3,15 @@ package com.quavidor.dl2000;
 import static com.quavidor.dl2000.Harness.sent;
 import static com.quavidor.dl2000.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
@@ -92,6 +96,13 @@ public class ConditioningActivityTest {
 		assertEquals("Yes please", text(drill, R.id.textHint));
 		assertEquals("Repeat (1/2):", text(drill, R.id.textView2));
 
+		// an error that lasts is not retried at once
+		SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(listening).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+		Harness.idle();
+		assertEquals("Insufficient permissions", ShadowToast.getTextOfLatestToast());
+		assertSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
 		hear("yes peas", "no thanks");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please speak more clearly. Did you mean..."));
 		assertTrue(sent(0x02));
@@ -115,6 +126,7 @@ public class ConditioningActivityTest {
 		assertEquals("Congratulations! Completion of this drill has been reported to the assignor.",
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(drill.isFinishing());
+		assertFalse(((AudioManager) drill.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_RING));
 		// The finished drill is no longer current: the next visit lists the drills.
 		ConditioningActivity again = Robolectric.buildActivity(ConditioningActivity.class).setup().get();
 		assertNotNull(again.findViewById(R.id.listView1));
