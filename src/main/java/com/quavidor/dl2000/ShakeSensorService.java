@@ -92,6 +92,8 @@ public class ShakeSensorService extends Service implements ShakeDetector.Listene
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A second start while running keeps the detector and wake lock it already has.
+        if (mShakeDetector != null) return START_STICKY;
 
         mShakeDetector = new ShakeDetector(this);
         mShakeDetector.start(mSensorManager);

@@ -90,7 +90,9 @@ public class StyledDialogFragment extends SimpleDialogFragment
 				dismiss();
 				break;
 			case R.id.sdl__negative_button:
-				((EditDialogListener)getTargetFragment()).onCancelled();
+				// As with confirm, only a target that implements the listener is told.
+				if (getTargetFragment() instanceof EditDialogListener)
+					((EditDialogListener)getTargetFragment()).onCancelled();
 				dismiss();
 				break;
 			default: break;

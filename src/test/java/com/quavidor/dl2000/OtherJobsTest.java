@@ -5,6 +5,7 @@ import static com.quavidor.dl2000.Harness.dialog;
 import static com.quavidor.dl2000.Harness.press;
 import static com.quavidor.dl2000.Harness.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +76,10 @@ public class OtherJobsTest {
 		SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		ShakeSensorService service = Robolectric.buildService(ShakeSensorService.class).create().startCommand(0, 1).get();
+		// started again while it runs, as AdminActivity does on each create
+		ServiceController<ShakeSensorService> running = Robolectric.buildService(ShakeSensorService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		ShakeSensorService service = running.get();
 		Notification ongoing = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Shake to shock mode active", shadowOf(ongoing).getContentTitle());
 
@@ -94,6 +100,8 @@ public class OtherJobsTest {
 		Harness.idleFor(1001);
 		shake(sensors, accelerometer, 3_000_000_000L);
 		assertEquals(2, Harness.bursts().size());
+		running.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
