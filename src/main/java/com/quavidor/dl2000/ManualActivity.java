@@ -285,8 +285,8 @@ ListView.OnItemClickListener {
     		// these will be automatically prepended to the BASE HREF before the file:///android specifics.
     		// Technically, these are also links that intend to point to something on the web, 
     		// but there isn't a way to just visually differentiate them from internal links. So if the links begin
-    		// with "http" or "www" then we know they're external links, and everything else is internal,.
-    		if (url.startsWith("http") || url.startsWith("www")) {
+    		// with "http", "www" or "mailto:" then we know they're external links, and everything else is internal,.
+    		if (url.startsWith("http") || url.startsWith("www") || url.startsWith("mailto:")) {
     			// TODO: hookup to a custom javascript interface so we can
     			// check with the webview and see whether we should launch
     			// an intent to view the web page or actually have the webview
@@ -299,7 +299,8 @@ ListView.OnItemClickListener {
     			// The final resource is absolutely pointing to a valid resource.
     			// e.g. a html page specific to this manual.
     			int startFile = url.lastIndexOf("/");
-    			String fileName = url.substring(startFile + 1, url.length());
+    			// An anchor after the file name is dropped, so the page itself is loaded.
+    			String fileName = url.substring(startFile + 1, url.length()).replaceAll("#.*", "");
     			Log.i(TAG, fileName);
                 gotoPage(fileName);
     		}
@@ -327,6 +328,8 @@ ListView.OnItemClickListener {
 			
 			is.close();
 		} catch (IOException e) {
+			// A page that is not among the assets leaves the page shown as it is.
+			return;
 		}
 		
 		// Initialize prev and next page.

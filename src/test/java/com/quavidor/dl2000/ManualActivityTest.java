@@ -83,6 +83,13 @@ public class ManualActivityTest {
 		WebView web = (WebView) manual.findViewById(R.id.manual_webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/html/201225163528994.htm");
 		assertTrue(shown(manual).contains("<h1>LED indicators</h1>"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/html/2012251554185.htm#top");
+		assertTrue(shown(manual).contains("<h1>DreamLover 2000</h1>"));
+		// a page that is not there leaves the one shown
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/html/gone.htm");
+		assertTrue(shown(manual).contains("<h1>DreamLover 2000</h1>"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@example.com");
+		assertEquals("mailto:support@example.com", shadowOf(manual).getNextStartedActivity().getDataString());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/");
 		Intent browser = shadowOf(manual).getNextStartedActivity();
