@@ -127,6 +127,23 @@ public class SafetyTestActivity extends FragmentActivity implements View.OnClick
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("answers", answers);
+	}
+
+	/**
+	 * After a rotation the answers given so far come back with the page the pager keeps. This runs
+	 * after the pages have restored their checked buttons, whose change events are read against
+	 * the pager's first page.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		answers = savedInstanceState.getIntArray("answers");
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.safety_test_next:

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafetyTestActivityTest {
@@ -41,10 +42,16 @@ public class SafetyTestActivityTest {
 		idle();
 	}
 
-	private static String run(int... answers) {
-		SafetyTestActivity test = Robolectric.buildActivity(SafetyTestActivity.class).setup().get();
+	/** Runs the quiz; with rotate, the screen turns after the third answer. */
+	private static String run(boolean rotate, int... answers) {
+		ActivityController<SafetyTestActivity> controller = Robolectric.buildActivity(SafetyTestActivity.class).setup();
+		SafetyTestActivity test = controller.get();
 		Button next = (Button) test.findViewById(R.id.safety_test_next);
 		for (int i = 0; i < answers.length; i++) {
+			if (rotate && i == 3) {
+				test = controller.recreate().get();
+				next = (Button) test.findViewById(R.id.safety_test_next);
+			}
 			assertFalse(next.isEnabled());
 			answer(test, answers[i]);
 			if (i == 4) assertEquals("Finish", next.getText().toString());
@@ -58,14 +65,14 @@ public class SafetyTestActivityTest {
 
 	@Test
 	public void allRightAnswersPassAndUnlockCustomization() {
-		assertTrue(run(4, 4, 2, 4, 2, 3).startsWith("Congratulations"));
+		assertTrue(run(true, 4, 4, 2, 4, 2, 3).startsWith("Congratulations"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getBoolean("safetyTestCompleted", false));
 	}
 
 	@Test
 	public void oneWrongAnswerFails() {
-		assertTrue(run(4, 4, 2, 4, 3, 3).startsWith("Unfortunately"));
+		assertTrue(run(false, 4, 4, 2, 4, 3, 3).startsWith("Unfortunately"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getBoolean("safetyTestCompleted", false));
 	}
