@@ -2,6 +2,7 @@ package com.quavidor.dl2000;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -103,10 +104,10 @@ public class SimulateDialogFragment extends SimpleDialogFragment
 	}
 	
 	private void startSimulation() {
-		// The runnable is created once and reused, so its counters carry across Stop and Restart
-		// until a run resets them.
-		if (mRunnable == null)
-			mRunnable = new SimulationRunnable(setting);
+		// A tick still pending from a run stopped just before is dropped, and each run gets a new
+		// runnable, so it counts from the start.
+		mHandler.removeCallbacks(mRunnable);
+		mRunnable = new SimulationRunnable(setting);
 		
 		// The whole pattern goes to the vibrator at once, and -1 plays it a single time without
 		// repeating. The tick display keeps its own separate timing.
@@ -200,6 +201,14 @@ public class SimulateDialogFragment extends SimpleDialogFragment
 		}
 	}
 	
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// Back or a tap outside ends the simulation too, and its pending tick is dropped.
+		stopSimulation();
+		mHandler.removeCallbacks(mRunnable);
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		// Set on attach so the vibrator is ready before either button can be pressed.

@@ -155,7 +155,15 @@ public class SettingsScreensTest {
 		assertEquals("Tick: 2", text(simulate.getView(), R.id.simulate_tick_view));
 		press(simulate, R.id.sdl__neutral_button);
 		assertEquals("Restart", text(simulate.getView(), R.id.sdl__neutral_button));
-		press(simulate, R.id.sdl__negative_button);
+		// restarted before the stopped run's next tick: one run, counted from the start
+		press(simulate, R.id.sdl__neutral_button);
+		Harness.idleFor(50 + 500);
+		assertEquals("Tick: 2", text(simulate.getView(), R.id.simulate_tick_view));
+		// Back ends the run with the dialog
+		TextView ticks = (TextView) simulate.getView().findViewById(R.id.simulate_tick_view);
+		simulate.getDialog().cancel();
+		Harness.idleFor(1000);
+		assertEquals("Tick: 2", ticks.getText().toString());
 
 		leave(a);
 		ArousalSetting saved = new DatabaseHandler(a).getArousalSettings().get(0);
