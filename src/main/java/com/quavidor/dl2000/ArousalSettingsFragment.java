@@ -343,7 +343,8 @@ public class ArousalSettingsFragment extends Fragment implements View.OnClickLis
 	
 	/**
 	 * Levels 1..3 send LOW, MED or HIGH when that level's flag is false, or TIMER_OFF when it is
-	 * true; other levels send nothing. The flags are only read here.
+	 * true; other levels send nothing. Each press flips that level's flag, so the next press of
+	 * the same button sends the other command.
 	 */
 	private void enableArousal(int arousalLevel) {
 		switch (arousalLevel) {
@@ -352,18 +353,21 @@ public class ArousalSettingsFragment extends Fragment implements View.OnClickLis
 				usbComm.SingleByteBurst(USBComm.TIMER_OFF, false);
 			else 
 				usbComm.SingleByteBurst(USBComm.TIMER_VIB_LOW, false);
+			arousal1Enabled = !arousal1Enabled;
 			break;
 		case 2:
 			if (arousal2Enabled)
 				usbComm.SingleByteBurst(USBComm.TIMER_OFF, false);
 			else
 				usbComm.SingleByteBurst(USBComm.TIMER_VIB_MED, false);
+			arousal2Enabled = !arousal2Enabled;
 			break;
 		case 3:
 			if (arousal3Enabled)
 				usbComm.SingleByteBurst(USBComm.TIMER_OFF, false);
 			else
 				usbComm.SingleByteBurst(USBComm.TIMER_VIB_HIGH, false);
+			arousal3Enabled = !arousal3Enabled;
 			break;
 		}		
 	}

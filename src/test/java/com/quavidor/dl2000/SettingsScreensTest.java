@@ -145,6 +145,8 @@ public class SettingsScreensTest {
 		assertTrue(sent(0x1E, 6, 60, 71, 2, 10, 8, 0x03, 0xE9));
 		tap(a, R.id.arousal_pattern_1_enable);
 		assertTrue(sent(0x09));
+		tap(a, R.id.arousal_pattern_1_enable);
+		assertTrue(sent(0x10));
 
 		click(a, R.id.arousal_pattern_3_simulate);
 		DialogFragment simulate = dialog(a, "SimulateDialogFragment");
