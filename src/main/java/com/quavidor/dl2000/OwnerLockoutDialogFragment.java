@@ -106,6 +106,9 @@ public class OwnerLockoutDialogFragment extends SimpleDialogFragment implements 
 				// Input that is not a valid int can never match the code.
 				numMatches = false;
 			}
+		} else {
+			// An emptied field no longer matches.
+			numMatches = false;
 		}
 	}
 
