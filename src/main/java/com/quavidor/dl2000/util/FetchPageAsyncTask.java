@@ -67,7 +67,8 @@ public class FetchPageAsyncTask extends AsyncTask<String, Void, String>  {
              conn.setConnectTimeout(18888 /* milliseconds */);
              conn.setRequestMethod("GET");
              conn.setDoInput(true);
-             conn.setDoOutput(true);
+             // No body is sent; output on would turn the GET into a POST on the platform's client.
+             conn.setDoOutput(false);
              // Set the cookie
              mCookieManager.setCookies(conn);
              
