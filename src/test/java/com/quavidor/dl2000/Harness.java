@@ -94,7 +94,7 @@ final class Harness {
 
 	/** A short tap on a view driven by a TouchAccelerateListener. */
 	static void tap(View view) {
-		touch(view, 0, 0);
+		touch(view, 0, 0, 0);
 	}
 
 	static void tap(Activity activity, int id) {
@@ -106,23 +106,20 @@ final class Harness {
 		View view = activity.findViewById(id);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-	}
-
-	/** A press and release at the given point of the view. */
-	private static void touch(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
 	}
 
 	/** A press held past the long-press time, then released. */
 	static void hold(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		idleFor(1000);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(view, 0, 0, 1000);
+	}
+
+	/** A press at the given point of the view, held for the given time, and its release. */
+	private static void touch(View view, float x, float y, long heldMillis) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (heldMillis > 0) idleFor(heldMillis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 
