@@ -116,7 +116,7 @@ public class USBComm {
 	
 	// Device type will be either DL2000 or ChronoVault
 	private int deviceType;
-	private boolean PermissionGranted = false;
+	private boolean permissionGranted = false;
 	final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 	private UsbDevice mUsbDevice;
 	private Context mContext;
@@ -186,10 +186,10 @@ public class USBComm {
         }else{
             return false;
         }
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         mContext.registerReceiver(usbReceiver, filter);
-        mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
+        mUsbManager.requestPermission(mUsbDevice, permissionIntent);
         Log.i("DL2000", "Found the device: "+mUsbDevice.getDeviceName());
 		return true;
 	}
@@ -460,13 +460,13 @@ public class USBComm {
 						clearInEndPoint();
 					}
 					Log.i("DL2000", "Attempting to write bytes: " + Arrays.toString(command));
-					int reponsecode = usbConnection.bulkTransfer(writeEndpoint, command, command.length, 0);
-					if (reponsecode != -1) {
+					int responsecode = usbConnection.bulkTransfer(writeEndpoint, command, command.length, 0);
+					if (responsecode != -1) {
 						Log.i("DL2000", "Wrote bytes: " + Arrays.toString(command));
 					} else {
 						Log.i("DL2000", "Error happened while writing data.");
 					}
-					ok = reponsecode != -1;
+					ok = responsecode != -1;
 				}
 			}catch(NullPointerException e){
 
@@ -557,7 +557,7 @@ public class USBComm {
 	 * @return boolean: tells whether the write was success on the usb
 	 */
 	private boolean ByteBurst(byte[] desiredCommand, boolean longDelay) {
-		boolean commandSend = false;
+		boolean commandSent = false;
 
 		if(!demoMode) {
 			// Register setup before the burst
@@ -579,40 +579,40 @@ public class USBComm {
 					byte[] beginCommand = { (byte) (CMND_RADIO_8B_SEND_BEGIN | 0x80) };
 					write(beginCommand);
 
-					byte[] comandToSend;
-					comandToSend = new byte[3 + desiredCommand.length];
-					comandToSend[0] = (byte) 0x86;
-					comandToSend[1] = (byte) (desiredCommand.length + 2);
-					comandToSend[2] = burstLength;
+					byte[] commandToSend;
+					commandToSend = new byte[3 + desiredCommand.length];
+					commandToSend[0] = (byte) 0x86;
+					commandToSend[1] = (byte) (desiredCommand.length + 2);
+					commandToSend[2] = burstLength;
 
 					for (int i = 0; i < desiredCommand.length; i++) {
-						comandToSend[i + 3] = desiredCommand[i];
+						commandToSend[i + 3] = desiredCommand[i];
 					}
 
-					for (int i = 3; i < comandToSend.length; i++) {
-						writeToDL2000((byte) 0x20, comandToSend[i]);
+					for (int i = 3; i < commandToSend.length; i++) {
+						writeToDL2000((byte) 0x20, commandToSend[i]);
 					}
 
 					// Send STOP
 					byte[] endCommand;
 					endCommand = new byte[] {(byte) (CMND_RADIO_8B_SEND_END | 0x80), (byte) 0xff, burstLength };
-					commandSend = write(endCommand);
+					commandSent = write(endCommand);
 				}else {
 					// Short commands are sent in one go
-					byte[] comandToSend;
-					comandToSend = new byte[3 + desiredCommand.length];
-					comandToSend[0] = (byte) 0x86;
-					comandToSend[1] = (byte) (desiredCommand.length + 2);
-					comandToSend[2] = burstLength;
+					byte[] commandToSend;
+					commandToSend = new byte[3 + desiredCommand.length];
+					commandToSend[0] = (byte) 0x86;
+					commandToSend[1] = (byte) (desiredCommand.length + 2);
+					commandToSend[2] = burstLength;
 
 					for (int i = 0; i < desiredCommand.length; i++) {
-						comandToSend[i + 3] = desiredCommand[i];
+						commandToSend[i + 3] = desiredCommand[i];
 					}
-					commandSend = write(comandToSend);
+					commandSent = write(commandToSend);
 				}
 			}
 		}
-		return commandSend;
+		return commandSent;
 	}
 
 	public boolean transmitPulseSettings(PulseSetting lowSetting, PulseSetting medSetting, PulseSetting highSetting){
@@ -633,7 +633,7 @@ public class USBComm {
 	}
 
 	public boolean transmitPulseTimerSettings(PulseTimerSetting pulsetimer, int buttoncount){
-		int IntervalTimeEncode = (int) pulsetimer.getInterval() *2;
+		int IntervalTimeEncode = pulsetimer.getInterval() *2;
 		
 		byte[] timercommandtosend = new byte[]
 		{
@@ -674,16 +674,16 @@ public class USBComm {
 		byte[] par;
 
         par = new byte[14];
-        par[0] = (byte) STOREDATAEEPROM;
+        par[0] = STOREDATAEEPROM;
         par[1] = (byte) 11;
-        par[2] = (byte) OFFSET_SILENTCOMMANDS_DATA;
+        par[2] = OFFSET_SILENTCOMMANDS_DATA;
         for(int i=0; i<11; i++){
             par[i+3] = patternBytes[i];
         }
         success = ByteBurst(par, false);
         SystemClock.sleep(300);
         par = new byte[14];
-        par[0] = (byte) STOREDATAEEPROM;
+        par[0] = STOREDATAEEPROM;
         par[1] = (byte) 11;
         par[2] = (byte) (OFFSET_SILENTCOMMANDS_DATA+11);
         for(int i=11; i<22; i++){
@@ -692,7 +692,7 @@ public class USBComm {
         success &= ByteBurst(par, false);
         SystemClock.sleep(300);
         par = new byte[12];
-        par[0] = (byte) STOREDATAEEPROM;
+        par[0] = STOREDATAEEPROM;
         par[1] = (byte) 9;
         par[2] = (byte) (OFFSET_SILENTCOMMANDS_DATA+22);
         for(int i=22; i<30; i++){
@@ -1078,24 +1078,24 @@ public class USBComm {
 			if (response == null) return;
 
 			timerEngaged = response[1] > 0;
-			ownerLockout = response[15] == 1 ? true : false;
+			ownerLockout = response[15] == 1;
 			charging = response[16] > 0;
 
 			long remainingTimerLength = 0;
-			remainingTimerLength += (1000L) * response[2];
-			remainingTimerLength += (1000L * 60) * response[3];
-			remainingTimerLength += (1000L * 60 * 60) * response[4];
-			remainingTimerLength += (1000L * 60 * 60 * 24) * response[5];
-			remainingTimerLength += (1000L * 60 * 60 * 24 * 7) * response[6];
-			remainingTimerLength += (1000L * 60 * 60 * 24 * 30) * response[7];
+			remainingTimerLength += MILLIS_IN_SECOND * response[2];
+			remainingTimerLength += MILLIS_IN_MINUTE * response[3];
+			remainingTimerLength += MILLIS_IN_HOUR * response[4];
+			remainingTimerLength += MILLIS_IN_DAY * response[5];
+			remainingTimerLength += MILLIS_IN_WEEK * response[6];
+			remainingTimerLength += MILLIS_IN_MONTH * response[7];
 
 			long fullTimerLength = 0;
-			fullTimerLength += (1000L) * response[9];
-			fullTimerLength += (1000L * 60) * response[10];
-			fullTimerLength += (1000L * 60 * 60) * response[11];
-			fullTimerLength += (1000L * 60 * 60 * 24) * response[12];
-			fullTimerLength += (1000L * 60 * 60 * 24 * 7) * response[13];
-			fullTimerLength += (1000L * 60 * 60 * 24 * 30) * response[14];
+			fullTimerLength += MILLIS_IN_SECOND * response[9];
+			fullTimerLength += MILLIS_IN_MINUTE * response[10];
+			fullTimerLength += MILLIS_IN_HOUR * response[11];
+			fullTimerLength += MILLIS_IN_DAY * response[12];
+			fullTimerLength += MILLIS_IN_WEEK * response[13];
+			fullTimerLength += MILLIS_IN_MONTH * response[14];
 
 			settings.setStartTime(System.currentTimeMillis() - (fullTimerLength - remainingTimerLength));
 			// An end time of 0 means no timer, as the callers read it.
@@ -1197,7 +1197,7 @@ public class USBComm {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 	if (device != null) {
                 		Log.d("DL2000", "Permission granted");
-                		PermissionGranted = true;
+                		permissionGranted = true;
 	    				usbInterface = mUsbDevice.getInterface(0);
 	    				writeEndpoint = usbInterface.getEndpoint(1);
 	    				readEndpoint = usbInterface.getEndpoint(0);
@@ -1218,7 +1218,7 @@ public class USBComm {
                 }
 	        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 	        	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-	            if (device != null && PermissionGranted) {
+	            if (device != null && permissionGranted) {
 	                synchronized (mLocker) {
 	                    usbConnection.releaseInterface(usbInterface);
 	                    usbConnection.close();
