@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -123,7 +122,7 @@ public class BasicFunctionsFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		int margins = 0, imagewidth = 0, imageheight = 0, textsize = 0, imagexmargins, imageymargins, imageymargins_notext, buttonrowoffset = 0;
 
-		int imageYNoText1, imageYNoText3, logoWidthScaled, logoImageYMargin, textpadding, textheight;
+		int logoWidthScaled, logoImageYMargin, textpadding, textheight;
 
 		Activity act = getActivity();
 
@@ -138,12 +137,6 @@ public class BasicFunctionsFragment extends Fragment implements
 
 		int screen_width = screen_size.x;
 		int screen_height = screen_size.y;
-
-		DisplayMetrics displayMetrics = act.getResources().getDisplayMetrics();
-		float screenHeightDp = displayMetrics.heightPixels
-				/ displayMetrics.density;
-		float screenWidthDp = displayMetrics.widthPixels
-				/ displayMetrics.density;
 
 		View rootview = inflater.inflate(R.layout.fragment_basic_functions2,
 				container, false);
@@ -163,14 +156,13 @@ public class BasicFunctionsFragment extends Fragment implements
 		// On that display, textsize is 48, textpadding 36 and textheight 132. imagewidth is 138,
 		// imagexmargins 101, and imageymargins is (345 - 138 - 88) / 2 = 59. The image is centered
 		// in the space above two thirds of the label band.
-		textsize = (int) (buttonwidth / 7);
-		textpadding = (int) screen_width / 30;
-		textheight = (int) (textsize * 2 + textpadding);
+		textsize = buttonwidth / 7;
+		textpadding = screen_width / 30;
+		textheight = textsize * 2 + textpadding;
 		imagewidth = (int) (buttonheight / 2.5);
 		imageheight = imagewidth;
 		imagexmargins = (buttonwidth - imagewidth) / 2;
 		imageymargins = (buttonheight - imageheight - (textheight * 2) / 3) / 2;
-		imageYNoText1 = (buttonheight - imageheight) / 2;
 
 		// left/reset button
 		btnReset = new RelativeLayout(act);
@@ -432,9 +424,9 @@ public class BasicFunctionsFragment extends Fragment implements
 		// assume 4 buttons across an large screen, but if screen too small run
 		// out of space
 		buttonwidth = (screen_width - (5 * margins)) / 4;
-		textsize = (int) (buttonwidth / 7);
-		textpadding = (int) screen_width / 60;
-		textheight = (int) (textsize * 2 + textpadding);
+		textsize = buttonwidth / 7;
+		textpadding = screen_width / 60;
+		textheight = textsize * 2 + textpadding;
 		imagewidth = (int) (buttonheight / 2.5);
 		imageheight = imagewidth;
 		imagexmargins = (buttonwidth - imagewidth) / 2;
@@ -698,7 +690,6 @@ public class BasicFunctionsFragment extends Fragment implements
 		imageheight = imagewidth - buttonheight / 15;
 		imagexmargins = (buttonwidth - imagewidth) / 2;
 		imageymargins = (buttonheight - imageheight - (textheight * 2) / 3) / 2;
-		imageYNoText3 = (buttonheight - imageheight) / 2;
 
 		// left/leash button
 		btnLeash = new CheckableRelativeLayout(act);
@@ -908,13 +899,12 @@ public class BasicFunctionsFragment extends Fragment implements
 		// as 36 * 2 + 18 = 90.
 		buttonheight = (int) (screen_height * 0.1);
 		buttonwidth = (screen_width - (4 * margins)) / 3;
-		textpadding = (int) screen_width / 60;
-		textheight = (int) (textsize * 2 + textpadding);
+		textpadding = screen_width / 60;
+		textheight = textsize * 2 + textpadding;
 		imagewidth = (int) (buttonheight / 2.5);
 		imageheight = imagewidth;
 		imagexmargins = (buttonwidth - imagewidth) / 2;
 		imageymargins = (buttonheight - imageheight - (textheight * 2) / 3) / 2;
-		int imageYNoText4 = (buttonheight - imageheight) / 2;
 
 		// left/SilentCommand button
 		btnSilentCommand = new RelativeLayout(act);
@@ -1051,7 +1041,7 @@ public class BasicFunctionsFragment extends Fragment implements
 		buttonrowoffset = buttonrowoffset + margins + buttonheight;
 		// The logo takes whatever height remains below the last row, taken from the display size
 		// only. On 1080 x 1920 the rows end at 1163 + 14 + 192 + 14 + 192 = 1575, leaving 345.
-		buttonheight = (screen_height - buttonrowoffset);
+		buttonheight = screen_height - buttonrowoffset;
 		buttonwidth = screen_width - (2 * margins);
 		imageheight = (int) (buttonheight * 0.90);
 		logoWidthScaled = (int) (buttonwidth * 0.75);

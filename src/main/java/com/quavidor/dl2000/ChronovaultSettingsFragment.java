@@ -16,7 +16,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -92,15 +91,11 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 	private static final long MILLIS_IN_MINUTE = 60000;
 	private static final long MILLIS_IN_HOUR = 3600000;
 	private static final long MILLIS_IN_DAY = 86400000;
+	private static final long MILLIS_IN_WEEK = MILLIS_IN_DAY * 7;
 	/**
-	 * The L suffix keeps the product in long arithmetic.
+	 * A month is always counted as 30 days.
 	 */
-	private static final long MILLIS_IN_WEEK = 86400000L * 7;
-	/**
-	 * In int arithmetic 86400000 * 30 = 2592000000 would overflow, so the L is required. A month
-	 * is always counted as 30 days.
-	 */
-	private static final long MILLIS_IN_MONTH = 86400000L * 30;
+	private static final long MILLIS_IN_MONTH = MILLIS_IN_DAY * 30;
 	
 	/**
 	 * Decides which branch engageTimer takes. It becomes true when the date dialog is opened, and
@@ -141,10 +136,6 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 		int screen_width = size.x;
 		int screen_height = size.y;
 		
-		DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-		float screenHeight = dm.heightPixels/dm.density;
-		float screenWidth = dm.widthPixels /dm.density;
-		
 		//Layout dimensions
 			int gutter;
 			int buttonwidth;
@@ -165,8 +156,8 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 			
 			// All sizes come from screen pixels. With a 1080 px width, the gutter is 14 and each
 			// of three buttons is (1080 - 56) / 3 = 341.
-			gutter = (int) screen_width / 75;
-			buttonwidth = (int) (screen_width -gutter*4)/3;
+			gutter = screen_width / 75;
+			buttonwidth = (screen_width -gutter*4)/3;
 			// A 1920 px height gives 345 px buttons. Then textsize is 48, textpadding 36,
 			// textheight 132, the icon 138 px, the x margin 101 and the y margin (345 - 138 - 88)
 			// / 2 = 59.
@@ -479,7 +470,7 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 				buttonrowoffset += gutter + buttonheight;
 				buttonheight = (int) (screen_height*0.07);
 				// Six toggles with seven gutters; at 1080 px each is (1080 - 98) / 6 = 163.
-				buttonwidth = (int) (screen_width -gutter*7)/6;
+				buttonwidth = (screen_width -gutter*7)/6;
 				
 				
 				//Second button
@@ -590,7 +581,7 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 
 					buttonrowoffset += gutter + buttonheight;
 					buttonheight = (int) (screen_height*0.07);
-					buttonwidth = (int) (screen_width - gutter*2);
+					buttonwidth = screen_width - gutter*2;
 					textsize = buttonheight / 3;
 					textpadding = screen_width / 60;
 					textheight = textsize * 2 + textpadding;
@@ -639,7 +630,7 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 			//Row - Countdown boxes - Dimensions
 			buttonrowoffset += gutter + buttonheight;
 			buttonheight = (int) (screen_height*0.07);
-			buttonwidth = (int) (screen_width - gutter*2);
+			buttonwidth = screen_width - gutter*2;
 			textsize = buttonheight / 4;
 			textpadding = screen_width / 60;
 			textheight = textsize * 2 + textpadding;
@@ -705,7 +696,7 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 			buttonheight = (int) (screen_height*0.07);
 			// Two half widths plus one gutter span the screen less the outer gutters: at 1080 px,
 			// 519 * 2 + 14 = 1052.
-			buttonwidth = (int) (screen_width - gutter*3)/2;
+			buttonwidth = (screen_width - gutter*3)/2;
 			textsize = buttonheight / 5;
 			textpadding = screen_width / 60;
 			textheight = textsize * 2 + textpadding;
@@ -734,7 +725,7 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 			//Row - Embed widget button - Dimensions
     			buttonrowoffset += gutter + buttonheight;
 				buttonheight = (int) (screen_height*0.07);
-				buttonwidth = (int) (screen_width - gutter*2);
+				buttonwidth = screen_width - gutter*2;
 				textsize = (int) (buttonheight / 3.5f);
 				textpadding = screen_width / 60;
 				textheight = textsize * 2 + textpadding;
@@ -824,8 +815,8 @@ public class ChronovaultSettingsFragment extends Fragment implements View.OnClic
 
 				buttonrowoffset += gutter+buttonheight;
 				// The logo row takes whatever screen height the rows above leave.
-				buttonheight = (int) (screen_height - buttonrowoffset);
-				buttonwidth = (int) (screen_width - gutter*2);
+				buttonheight = screen_height - buttonrowoffset;
+				buttonwidth = screen_width - gutter*2;
 				
 				imageheight = (int) (buttonheight * 0.9);
 				imagewidth = (int) (buttonwidth * 0.75);
@@ -893,8 +884,7 @@ return view;
         	// added only while a timer is set.
         	if(endTime > 0)
         	{
-        		// 86400000 ms is one day, the same value as MILLIS_IN_DAY.
-        		setting.setEndTime(endTime + 86400000);
+        		setting.setEndTime(endTime + MILLIS_IN_DAY);
         		startCountdown();
         		MyApplication.getUSBComm().sendOrbCommand(USBComm.ORB_ADD_DAY);
         	}
@@ -905,7 +895,7 @@ return view;
         	long difference = setting.getEndTime() - System.currentTimeMillis() - MILLIS_IN_DAY;
         	if(difference > 0)
         	{
-        		setting.setEndTime(setting.getEndTime() - 86400000);
+        		setting.setEndTime(setting.getEndTime() - MILLIS_IN_DAY);
         		startCountdown();
         		MyApplication.getUSBComm().sendOrbCommand(USBComm.ORB_SUB_DAY);
         	}
