@@ -74,7 +74,6 @@ public class AdminActivity extends FragmentActivity
      * reopens this activity with openRemote.
      */
     public void updateNotification(String title, String text) {
-    	String ns = Context.NOTIFICATION_SERVICE;
     	Intent notificationIntent = new Intent(this, AdminActivity.class);
     	// Reuses an existing instance of this activity instead of stacking a new one.
     	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -91,9 +90,9 @@ public class AdminActivity extends FragmentActivity
     	// Plain assignment replaces every flag the builder set, leaving only ongoing, so the user
     	// cannot swipe it away.
     	notification.flags = Notification.FLAG_ONGOING_EVENT;
-    	NotificationManager mNotificationManager = 
-        	(NotificationManager) getSystemService(ns);
-    	mNotificationManager.notify(NOTIFY_ID, notification);
+    	NotificationManager notificationManager = 
+        	(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    	notificationManager.notify(NOTIFY_ID, notification);
     }
 
 	/**

@@ -48,8 +48,8 @@ public class ShakeSensorService extends Service implements ShakeDetector.Listene
         registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         // Cancel any existing notifications.
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyManager.cancelAll();
+        NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notifyManager.cancelAll();
 
         // Create persistant notification.
         Intent notIntent = new Intent(this, AdminActivity.class);
@@ -60,13 +60,13 @@ public class ShakeSensorService extends Service implements ShakeDetector.Listene
         PendingIntent pendInt = PendingIntent.getActivity(this, 0,
                 notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder not = new Notification.Builder(this);
-        not.setContentIntent(pendInt)
+        Notification.Builder builder = new Notification.Builder(this);
+        builder.setContentIntent(pendInt)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Shake to shock mode active")
                 .setContentText("Click to change");
 
-        Notification notify = not.build();
+        Notification notify = builder.build();
 
         // Foreground status with this notification keeps the service running while the app is in
         // the background.
@@ -133,8 +133,8 @@ public class ShakeSensorService extends Service implements ShakeDetector.Listene
             Log.i(TAG, "Main app not available anymore. Cleanup notifications and stop service.");
 
             // Cancel any existing notifications.
-            NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyManager.cancelAll();
+            NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notifyManager.cancelAll();
 
             ShakeSensorService.this.stopSelf();
         }
