@@ -142,10 +142,6 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 			 	    @Override
 			 	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			 	    {
-			 	    	 Object o = thelist.getItemAtPosition(position);
-			 	          Map obj = (Map)o;
-			 	          Integer.valueOf(position).toString();
-			 	          
 			 	          setDrillContent();
 			 	          startDrill(position);			 	      			        	    	
 			 	      	    myStartListening();
@@ -177,13 +173,12 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    class FetchDrillsListener implements ServerComm.FetchDrillsCallback {
 	    	@Override
 	    	public void onFetchDrillsSuccess(String result) {
-	    		String r = result;
-	    		Log.d("onFetchDrillsSuccess",r.trim());
-	    		int a = r.indexOf("<DRILLS>");
-	    		int b = r.indexOf("</DRILLS>");
+	    		Log.d("onFetchDrillsSuccess",result.trim());
+	    		int a = result.indexOf("<DRILLS>");
+	    		int b = result.indexOf("</DRILLS>");
 	    		a += 8;
 	    		try {
-	    			String drills_json = r.substring(a, b);    				
+	    			String drills_json = result.substring(a, b);    				
 	    			parseDrills(drills_json);
 	    			
 	    			if (drill_assignments.size()==0)
@@ -248,7 +243,6 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 			
 			drill_assignments.clear();
 			JSONArray ja = o.optJSONArray("assignments");
-			Integer c = ja.length();
 			
 			for (int i = 0; i < ja.length(); i++) 
 			{				
@@ -358,7 +352,6 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 			
 			if (drill_assignments.size()>0)
 			{
-				DrillAssignment da = drill_assignments.get(drilln);
 				current_sentence = 0;
 				ShowSentence(current_sentence);
 				
@@ -386,8 +379,6 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 					}					
 					
 					hint.setText(decoded_text);					
-					int i = ds.reps - ds.reps_done;
-					
 					instr.setText("Repeat (" + Integer.toString(ds.reps_done+1) + "/" + Integer.toString(ds.reps) + "):");
 					et.setText("");
 					
@@ -534,8 +525,6 @@ public class ConditioningActivity extends Activity implements RecognitionListene
 	    private AudioManager.OnAudioFocusChangeListener focusChangeListener =
 	            new AudioManager.OnAudioFocusChangeListener() {
 	                public void onAudioFocusChange(int focusChange) {
-	                    AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-
 	                    switch (focusChange) {
 
 	                    case AudioManager.AUDIOFOCUS_GAIN:

@@ -128,7 +128,6 @@ public class LedSettingsFragment extends Fragment implements View.OnClickListene
 	 */
 	public void refreshData(){
 		int color = Color.WHITE;
-		Color col = new Color();
         int alpha = Color.alpha(color);
         int red = Color.red(color);
         int green = Color.green(color);

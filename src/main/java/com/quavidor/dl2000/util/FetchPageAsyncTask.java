@@ -80,8 +80,7 @@ public class FetchPageAsyncTask extends AsyncTask<String, Void, String>  {
              is = conn.getInputStream();
  
              // Convert the InputStream into a string
-             String contentAsString = readIt(is, len);
-             return contentAsString;
+             return readIt(is, len);
              
          // Makes sure that the InputStream is closed after the app is
          // finished using it.
@@ -97,15 +96,13 @@ public class FetchPageAsyncTask extends AsyncTask<String, Void, String>  {
      * the platform default charset.
      */
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream);        
-        String whole = new String();
+        Reader reader = new InputStreamReader(stream);
+        String whole = "";
         char[] buffer = new char[len];
         int read;
         // only the chars that each read fills are appended
         while ((read = reader.read(buffer)) > -1) {
             whole += new String(buffer, 0, read);
-            buffer = new char[len];
         }
         return whole;
     }
